@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit API, which no registry here serves: only the members SmartPerms calls.
+package org.bukkit;
+
+public interface OfflinePlayer {
+	String getName();
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit API, which no registry here serves: only the members SmartPerms calls.
+package org.bukkit.plugin;
+
+public interface Plugin {
+}
