@@ -462,6 +462,7 @@ public class SmartPermsCommand implements CommandExecutor, TabCompleter {
                         }
                     }
                 }
+                return true;
             }
             if(args[0].equalsIgnoreCase("addgroup")){
                 if(!sender.hasPermission("smartperms.group.addgroup")){
@@ -553,7 +554,7 @@ public class SmartPermsCommand implements CommandExecutor, TabCompleter {
                     }
                     if(sender instanceof Player){
                         if(Bukkit.getPlayer(args[1]) == null){
-                            sender.sendMessage(s("commands.not-online").replace("{player}", args[2]));
+                            sender.sendMessage(s("commands.not-online").replace("{player}", args[1]));
                             return true;
                         }
                     }
