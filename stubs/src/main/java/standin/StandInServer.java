@@ -116,21 +116,16 @@ public class StandInServer implements Server, PluginManager, ScoreboardManager {
 			list();
 		} else if(line.startsWith("tab ")) {
 			Matcher tabLine = PLAYER_LINE.matcher(line.substring(4));
-			if(!tabLine.matches()) {
-				tab(console, line.substring(4));
-			} else if(getPlayer(tabLine.group(1)) == null) {
-				print("[server] " + tabLine.group(1) + " is not online");
-			} else {
-				tab(getPlayer(tabLine.group(1)), tabLine.group(2).substring(1));
+			CommandSender sender = tabLine.matches() ? online(tabLine.group(1)) : console;
+			if(sender != null) {
+				tab(sender, tabLine.matches() ? tabLine.group(2).substring(1) : line.substring(4));
 			}
 		} else if(playerLine.matches()) {
-			Player p = getPlayer(playerLine.group(1));
+			Player p = online(playerLine.group(1));
 			String text = playerLine.group(2);
-			if(p == null) {
-				print("[server] " + playerLine.group(1) + " is not online");
-			} else if(text.startsWith("/")) {
+			if(p != null && text.startsWith("/")) {
 				command(p, text.substring(1));
-			} else {
+			} else if(p != null) {
 				AsyncPlayerChatEvent event = new AsyncPlayerChatEvent(p, text);
 				callEvent(event);
 				print("[chat] " + String.format(event.getFormat(), p.getName(), text));
@@ -139,6 +134,15 @@ public class StandInServer implements Server, PluginManager, ScoreboardManager {
 			command(console, line);
 		}
 		return new ArrayList<String>(output.subList(start, output.size()));
+	}
+
+	/** The online player of that name; when there is none, says so and gives null. */
+	private Player online(String name) {
+		Player p = getPlayer(name);
+		if(p == null) {
+			print("[server] " + name + " is not online");
+		}
+		return p;
 	}
 
 	void print(String line) {

@@ -79,8 +79,8 @@ public class MemorySection implements ConfigurationSection {
 	@Override
 	public List<String> getStringList(String path) {
 		List<String> list = new ArrayList<String>();
-		if(get(path) instanceof List) {
-			for(Object value : (List<?>) get(path)) {
+		if(get(path) instanceof List<?> values) {
+			for(Object value : values) {
 				list.add(String.valueOf(value));
 			}
 		}
