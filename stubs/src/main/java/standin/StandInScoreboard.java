@@ -54,6 +54,11 @@ public class StandInScoreboard implements Scoreboard {
 		}
 
 		@Override
+		public String getName() {
+			return name;
+		}
+
+		@Override
 		public void unregister() {
 			teams.remove(name);
 		}

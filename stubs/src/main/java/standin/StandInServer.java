@@ -47,7 +47,7 @@ import org.yaml.snakeyaml.Yaml;
 public class StandInServer implements Server, PluginManager, ScoreboardManager {
 	private static final Pattern PLAYER_LINE = Pattern.compile("(\\w+): (.*)");
 
-	private record Handler(EventPriority priority, Listener listener, Method method) {}
+	private record Handler(Plugin plugin, EventPriority priority, Listener listener, Method method) {}
 
 	private final File folder;
 	private final List<StandInPlayer> players = new ArrayList<StandInPlayer>();
@@ -221,9 +221,14 @@ public class StandInServer implements Server, PluginManager, ScoreboardManager {
 		for(Method method : listener.getClass().getMethods()) {
 			EventHandler annotation = method.getAnnotation(EventHandler.class);
 			if(annotation != null && method.getParameterCount() == 1) {
-				handlers.add(new Handler(annotation.priority(), listener, method));
+				handlers.add(new Handler(plugin, annotation.priority(), listener, method));
 			}
 		}
+	}
+
+	/** What HandlerList.unregisterAll(plugin) does: drops each handler the plugin registered. */
+	public void unregisterAll(Plugin plugin) {
+		handlers.removeIf(handler -> handler.plugin() == plugin);
 	}
 
 	@Override

@@ -11,6 +11,7 @@ import java.util.List;
 import org.bukkit.Bukkit;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.entity.Player;
+import org.bukkit.event.HandlerList;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.scoreboard.Scoreboard;
 import org.bukkit.scoreboard.ScoreboardManager;
@@ -83,6 +84,8 @@ public class SmartPerms extends JavaPlugin {
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
+		// onEnable registers a new Listeners, so the old one is dropped first.
+		HandlerList.unregisterAll(this);
 		this.onEnable();
 	}
 
@@ -97,6 +100,9 @@ public class SmartPerms extends JavaPlugin {
 	 * skipped.
 	 */
 	public void addUserDefaultGroup(Player p) {
+		// Read before the keys are cleared so it holds the old group's permissions. Read afterwards,
+		// it would not find the old group.
+		List<String> delperms = getGroupPermissions(getGroup(p));
 		try {
 			ConfigurationSection section = SmartPerms.getInstance().getRanksFile().getConfigurationSection("config.users." + p.getName());
 			for(String key : section.getKeys(false)) {
@@ -104,9 +110,6 @@ public class SmartPerms extends JavaPlugin {
 				SmartPerms.getInstance().getRanksFile().save();
 			}
 		} catch(Exception e) {}
-		// Read before the overwrite below so it holds the old group's permissions. Read
-		// afterwards, it would return the default group's.
-		List<String> delperms = getGroupPermissions(getGroup(p));
 		SmartPerms.getInstance().getRanksFile().set("config.users." + p.getName() + "." + getDefaultGroup(), "");
 		SmartPerms.getInstance().getRanksFile().save();
 
@@ -132,14 +135,13 @@ public class SmartPerms extends JavaPlugin {
 	}
 
 	/**
-	 * Returns null when the user section exists but is empty. It falls back to the default group
-	 * only when the section is missing.
+	 * Falls back to the default group when the user section is missing or empty.
 	 */
 	public String getGroup(Player p) {
 		try {
 			// The player's group is the last key stored under their user section
 			ConfigurationSection section = SmartPerms.getInstance().getRanksFile().getConfigurationSection("config.users." + p.getName());
-			String rank = null;
+			String rank = getDefaultGroup();
 			for(String key : section.getKeys(false)) {
 				rank = key;
 			}
@@ -213,19 +215,24 @@ public class SmartPerms extends JavaPlugin {
 
 	public static Rank getRank(Player p) {
 		for(String rank : SmartPerms.getInstance().getRanksFile().getStringList("config.settings.order")) {
-			Rank group = Rank.get(rank);
-			return group;
+			if(rank.equals(SmartPerms.getInstance().getGroup(p))) {
+				Rank group = Rank.get(rank);
+				return group;
+			}
 		}
 		return null;
 	}
 
 	/**
-	 * Drops every team on p's board, then rebuilds one team per online player.
+	 * Drops this plugin's teams (named "rp...") on p's board, then rebuilds one team per online
+	 * player. Other plugins' teams on the board stay.
 	 */
 	public void updateScoreboard(Player p) {
 		Scoreboard scoreboard = getScoreboard(p);
 		for(Team t : scoreboard.getTeams()) {
-			t.unregister();
+			if(t.getName().startsWith("rp")) {
+				t.unregister();
+			}
 		}
 		for(Player player : Bukkit.getOnlinePlayers()) {
 			loadScoreboardTeam(scoreboard, player);

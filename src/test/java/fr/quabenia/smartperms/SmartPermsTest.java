@@ -10,6 +10,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -89,14 +90,18 @@ public class SmartPermsTest {
 	public void joinMovesAPlayerOfAnUndefinedGroupToTheDefaultOneAndGrantsItsNodes() throws Exception {
 		YamlConfiguration edited = settings();
 		edited.set("config.users.Carol.Gone", "");
+		edited.set("config.users.Dave", new HashMap<String, Object>());
 		edited.set("config.groups.Player.prefix", "&7[P]&s");
 		edited.set("config.groups.Player.permissions", Arrays.asList("smartperms.grouplist.view"));
 		edited.save(settingsFile());
+		server.getMainScoreboard().registerNewTeam("other");
 
 		run("join Bob", "sp reload", "join Carol");
 		assertEquals(Arrays.asList("Player"), new ArrayList<String>(settings().getConfigurationSection("config.users.Carol").getKeys(false)));
 		assertEquals(Arrays.asList("[list] §7[P] Bob", "[list] §7[P] Carol"), run("list"));
 		assertEquals("[to Carol] §7There are §b4 §7groups:", run("Carol: /sp group list").get(0));
+		assertNotNull(server.getMainScoreboard().getTeam("other"));
+		assertEquals("[to Dave] §7There are §b4 §7groups:", run("join Dave", "Dave: /sp group list").get(0));
 	}
 
 	@Test
@@ -104,6 +109,7 @@ public class SmartPermsTest {
 		run("join Alice", "join Bob", "sp useradd Alice Admin", "sp chat Admin &c%player%:&s%msg%");
 		assertEquals(Arrays.asList("[chat] §cAlice: R&D "), run("Alice: R&D"));
 		assertEquals(Arrays.asList("[chat] §7Bob > §fhi"), run("Bob: hi"));
+		assertEquals(Arrays.asList("[chat] §7Bob > §f100% sure"), run("Bob: 100% sure"));
 	}
 
 	@Test
@@ -112,6 +118,8 @@ public class SmartPermsTest {
 		assertEquals(13, help.size());
 		assertEquals("[to console] §b/sp addgroup <group> <true|false> §7- create a group, true makes it the default", help.get(0));
 		assertEquals(help, run("sp list"));
+		assertEquals(help, run("join Alice", "sp useradd Alice"));
+		assertEquals(help, run("sp foo a b c"));
 	}
 
 	@Test
@@ -119,6 +127,7 @@ public class SmartPermsTest {
 		run("join Alice");
 		YamlConfiguration edited = settings();
 		edited.set("config.groups.Player.permissions", Arrays.asList("smartperms.group.addgroup"));
+		edited.set("config.users.Alice", new HashMap<String, Object>());
 		edited.save(settingsFile());
 		assertEquals(Arrays.asList("[to console] §aSmartPerms reloaded."), run("sp reload"));
 		assertEquals(Arrays.asList("[to Alice] " + PREFIX + "§aThe group VIP has been created."), run("Alice: /sp addgroup VIP false"));
@@ -225,19 +234,22 @@ public class SmartPermsTest {
 		assertEquals(Arrays.asList("[to console] §cBob is already in the group Player."), run("sp useradd Bob Player"));
 		assertEquals(Arrays.asList("[to console] §cThe group Staff does not exist."), run("sp useradd Bob Staff"));
 		assertEquals(Arrays.asList("[to console] §cThe player Carl is not online."), run("sp useradd Carl"));
+		assertEquals(Arrays.asList("[to console] §cThe player Carl is not online."), run("sp useradd Carl Admin"));
 	}
 
 	@Test
 	public void userdelSendsThePlayerBackToTheDefaultGroup() {
-		run("join Alice", "sp addpermission Admin smartperms.group.addgroup", "sp useradd Alice Admin");
+		run("join Alice", "join Bob", "sp addpermission Admin smartperms.group.addgroup", "sp useradd Alice Admin", "sp useradd Bob Admin");
 		assertEquals(Arrays.asList("[to Alice] " + PREFIX + "§aYou have been sent back to the group Player by CONSOLE.", "[to console] " + PREFIX + "§aThe group Player is now the group of Alice."), run("sp userdel Alice Admin"));
 		assertEquals(Arrays.asList("Player"), new ArrayList<String>(settings().getConfigurationSection("config.users.Alice").getKeys(false)));
 		assertEquals(Arrays.asList("[to Alice] " + NO_PERMISSION), run("Alice: /sp addgroup X false"));
+		assertEquals(Arrays.asList("[to Bob] " + PREFIX + "§aThe group X has been created."), run("Bob: /sp addgroup X false"));
 
 		assertEquals(Arrays.asList("[to console] §cAlice is not in the group Admin."), run("sp userdel Alice Admin"));
 		assertEquals(Arrays.asList("[to console] §cAlice is in the default group and cannot be removed from it."), run("sp userdel Alice Player"));
 		run("sp addpermission Player smartperms.group.userdel");
 		assertEquals(Arrays.asList("[to Alice] §cThe player Carl is not online."), run("Alice: /sp userdel Carl Player"));
+		assertEquals(Arrays.asList("[to console] §cThe player Carl is not online."), run("sp userdel Carl Admin"));
 	}
 
 	@Test

@@ -16,6 +16,10 @@ public final class Bukkit {
 		Bukkit.server = server;
 	}
 
+	public static Server getServer() {
+		return server;
+	}
+
 	public static Collection<? extends Player> getOnlinePlayers() {
 		return server.getOnlinePlayers();
 	}

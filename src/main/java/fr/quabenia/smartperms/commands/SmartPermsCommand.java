@@ -178,7 +178,7 @@ public class SmartPermsCommand implements CommandExecutor, TabCompleter {
 
             }
             else{
-                sendHelpMsg(p);
+                sendHelpMsg(sender);
                 return true;
             }
         }
@@ -204,7 +204,7 @@ public class SmartPermsCommand implements CommandExecutor, TabCompleter {
                     sender.sendMessage(s("commands.not-online").replace("{player}", args[1]));
                     return true;
                 }
-                sendHelpMsg(p);
+                sendHelpMsg(sender);
                 return true;
             }
             else if(args[0].equalsIgnoreCase("userdel")){
@@ -215,7 +215,7 @@ public class SmartPermsCommand implements CommandExecutor, TabCompleter {
                     sender.sendMessage(s("commands.not-online").replace("{player}", args[1]));
                     return true;
                 }
-                sendHelpMsg(p);
+                sendHelpMsg(sender);
                 return true;
             }
             else if(args[0].equalsIgnoreCase("delgroup")){
@@ -456,7 +456,7 @@ public class SmartPermsCommand implements CommandExecutor, TabCompleter {
                         SmartPerms.getInstance().getRanksFile().setDefaultGroup(groupName);
                     }
                     else{
-                        if(SmartPerms.getInstance().getRanksFile().isDefaultGroup(groupName)){
+                        if(!SmartPerms.getInstance().getRanksFile().isDefaultGroup(groupName)){
                             sender.sendMessage(s("commands.default.already-false"));
                             return true;
                         }
@@ -493,6 +493,10 @@ public class SmartPermsCommand implements CommandExecutor, TabCompleter {
                 if(!sender.hasPermission("smartperms.group.useradd")){
                     return noPermission(p);
                 }
+                if(Bukkit.getPlayer(args[1]) == null){
+                    sender.sendMessage(s("commands.not-online").replace("{player}", args[1]));
+                    return true;
+                }
                 // The player's current group is read before any change so that its permissions can
                 // be removed after the move.
                 String userGroup = SmartPerms.getInstance().getRanksFile().getGroup(Bukkit.getPlayer(args[1]));
@@ -501,16 +505,9 @@ public class SmartPermsCommand implements CommandExecutor, TabCompleter {
                         sender.sendMessage(s("commands.useradd.already-in-group").replace("{target}", args[1]).replace("{group}", args[2]));
                         return true;
                     }
-                    if(sender instanceof Player){
-                        if(Bukkit.getPlayer(args[1]) == null){
-                            sender.sendMessage(s("commands.not-online").replace("{player}", args[1]));
-                            return true;
-                        }
-
-                    }
                     // When the target is the sender, a single self message replaces the separate
                     // target and sender messages.
-                    if(Bukkit.getPlayer(args[1]) == p){
+                    if(Bukkit.getPlayer(args[1]) == sender){
                         sender.sendMessage(prefix + s("commands.useradd.sender-self").replace("{group}", args[2]));
                     }
                     else{
@@ -546,17 +543,15 @@ public class SmartPermsCommand implements CommandExecutor, TabCompleter {
                 if(!sender.hasPermission("smartperms.group.userdel")){
                     return noPermission(p);
                 }
+                if(Bukkit.getPlayer(args[1]) == null){
+                    sender.sendMessage(s("commands.not-online").replace("{player}", args[1]));
+                    return true;
+                }
                 String userGroup = SmartPerms.getInstance().getRanksFile().getGroup(Bukkit.getPlayer(args[1]));
                 if(groups.contains(args[2])){
                     if(!SmartPerms.getInstance().getRanksFile().getGroup(Bukkit.getPlayer(args[1])).equals(args[2])){
                         sender.sendMessage(s("commands.userdel.not-in-group").replace("{target}", args[1]).replace("{group}", args[2]));
                         return true;
-                    }
-                    if(sender instanceof Player){
-                        if(Bukkit.getPlayer(args[1]) == null){
-                            sender.sendMessage(s("commands.not-online").replace("{player}", args[1]));
-                            return true;
-                        }
                     }
                     // A player already in the default group is refused, since userdel always sends
                     // the player back to the default group.
@@ -564,20 +559,18 @@ public class SmartPermsCommand implements CommandExecutor, TabCompleter {
                         sender.sendMessage(s("commands.userdel.cannot-remove-default").replace("{target}", args[1]));
                         return true;
                     }
-                    if(Bukkit.getPlayer(args[1]) == p){
+                    if(Bukkit.getPlayer(args[1]) == sender){
                         sender.sendMessage(prefix + s("commands.useradd.sender-self").replace("{group}", SmartPerms.getInstance().getRanksFile().getDefaultGroup()));
                     }
                     else{
                         Bukkit.getPlayer(args[1]).sendMessage(prefix + s("commands.userdel.target-success").replace("{default}", SmartPerms.getInstance().getRanksFile().getDefaultGroup()).replace("{sender}", sender.getName()));
                         sender.sendMessage(prefix + s("commands.userdel.sender-success").replace("{default}", SmartPerms.getInstance().getRanksFile().getDefaultGroup()).replace("{target}", args[1]));
                     }
-                    // The old group's permissions are taken from every member of that group before
-                    // the target leaves it; the default group's permissions are granted to the
-                    // default group's members afterwards.
-                    for(Player all : SmartPerms.getInstance().getRanksFile().getGroupPlayers(userGroup)){
-                        for(String permission : SmartPerms.getInstance().getRanksFile().getGroupPermissions(userGroup)){
-                            SmartPerms.getInstance().getRanksFile().removePermission(all, permission);
-                        }
+                    // The old group's permissions are taken from the target before they leave it; the
+                    // default group's permissions are granted to the default group's members
+                    // afterwards.
+                    for(String permission : SmartPerms.getInstance().getRanksFile().getGroupPermissions(userGroup)){
+                        SmartPerms.getInstance().getRanksFile().removePermission(Bukkit.getPlayer(args[1]), permission);
                     }
                     SmartPerms.getInstance().getRanksFile().removeUserGroup(args[2], Bukkit.getPlayer(args[1]));
                     cfg.updatePlayers(Bukkit.getPlayer(args[1]));

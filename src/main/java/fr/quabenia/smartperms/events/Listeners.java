@@ -49,18 +49,19 @@ public class Listeners implements Listener {
 		String playerGroup = SmartPerms.getInstance().getGroup(p);
 		Rank group = new Rank(playerGroup);
 		// Colour codes are converted before the placeholders are filled, so "&" typed in names or
-		// messages stays literal.
+		// messages stays literal. %msg% becomes %2$s, which the server fills with the message, so a
+		// '%' typed in chat is not read as part of the format.
 		String format = group.getChatFormat().replace("&s", " ")
 				.replace("&", "§")
 				.replace("%player%", p.getName())
-				.replace("%msg%", e.getMessage());
+				.replace("%msg%", "%2$s");
 		e.setFormat(format);
 	}
 
 	public String getGroup(Player p) {
 		try {
 			ConfigurationSection section = SmartPerms.getInstance().getRanksFile().getConfigurationSection("config.users." + p.getName());
-			String rank = null;
+			String rank = getDefaultGroup();
 			for(String key : section.getKeys(false)) {
 				rank = key;
 			}

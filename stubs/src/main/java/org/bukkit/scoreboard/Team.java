@@ -4,6 +4,8 @@ package org.bukkit.scoreboard;
 import org.bukkit.OfflinePlayer;
 
 public interface Team {
+	String getName();
+
 	void unregister();
 
 	void setPrefix(String prefix);
