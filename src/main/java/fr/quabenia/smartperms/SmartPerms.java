@@ -141,9 +141,12 @@ public class SmartPerms extends JavaPlugin {
 		try {
 			// The player's group is the last key stored under their user section
 			ConfigurationSection section = SmartPerms.getInstance().getRanksFile().getConfigurationSection("config.users." + p.getName());
-			String rank = getDefaultGroup();
+			String rank = null;
 			for(String key : section.getKeys(false)) {
 				rank = key;
+			}
+			if(rank == null) {
+				return getDefaultGroup();
 			}
 			return rank;
 		} catch(Exception e) {
@@ -214,8 +217,9 @@ public class SmartPerms extends JavaPlugin {
 	}
 
 	public static Rank getRank(Player p) {
+		String playerGroup = SmartPerms.getInstance().getGroup(p);
 		for(String rank : SmartPerms.getInstance().getRanksFile().getStringList("config.settings.order")) {
-			if(rank.equals(SmartPerms.getInstance().getGroup(p))) {
+			if(rank.equals(playerGroup)) {
 				Rank group = Rank.get(rank);
 				return group;
 			}

@@ -61,9 +61,12 @@ public class Listeners implements Listener {
 	public String getGroup(Player p) {
 		try {
 			ConfigurationSection section = SmartPerms.getInstance().getRanksFile().getConfigurationSection("config.users." + p.getName());
-			String rank = getDefaultGroup();
+			String rank = null;
 			for(String key : section.getKeys(false)) {
 				rank = key;
+			}
+			if(rank == null) {
+				return getDefaultGroup();
 			}
 			return rank;
 		} catch(Exception e) {
