@@ -14,7 +14,6 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.HandlerList;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.scoreboard.Scoreboard;
-import org.bukkit.scoreboard.ScoreboardManager;
 import org.bukkit.scoreboard.Team;
 
 /**
@@ -90,8 +89,7 @@ public class SmartPerms extends JavaPlugin {
 	}
 
 	public List<String> getGroupPermissions(String name) {
-		List<String> permissionsList = SmartPerms.getInstance().getRanksFile().getStringList("config.groups." + name + ".permissions");
-		return permissionsList;
+		return SmartPerms.getInstance().getRanksFile().getStringList("config.groups." + name + ".permissions");
 	}
 
 	/**
@@ -220,8 +218,7 @@ public class SmartPerms extends JavaPlugin {
 		String playerGroup = SmartPerms.getInstance().getGroup(p);
 		for(String rank : SmartPerms.getInstance().getRanksFile().getStringList("config.settings.order")) {
 			if(rank.equals(playerGroup)) {
-				Rank group = Rank.get(rank);
-				return group;
+				return Rank.get(rank);
 			}
 		}
 		return null;
@@ -254,7 +251,7 @@ public class SmartPerms extends JavaPlugin {
 		Rank group = new Rank(getGroup(p));
 		// The weight comes before the entity id so team names group by weight. For example, weight
 		// "1" and id 42 give "rp142".
-		String id = new StringBuilder("rp").append(group.getTABWeight()).append(String.valueOf(p.getEntityId())).toString();
+		String id = "rp" + group.getTABWeight() + p.getEntityId();
 		Team team = scoreboard.getTeam(id);
 		// Prefix and suffix are set only when the team is created, so an existing team keeps its
 		// old ones.
@@ -273,7 +270,6 @@ public class SmartPerms extends JavaPlugin {
 	}
 
 	public void setTabWeight(String tabweight) {
-		this.tabweight = null;
 		this.tabweight = tabweight;
 	}
 
@@ -284,8 +280,7 @@ public class SmartPerms extends JavaPlugin {
 		if (p.getScoreboard() != null) {
 			return p.getScoreboard();
 		}
-		ScoreboardManager manager = Bukkit.getScoreboardManager();
-		return manager.getNewScoreboard();
+		return Bukkit.getScoreboardManager().getNewScoreboard();
 
 	}
 
