@@ -103,8 +103,7 @@ public class SmartPermsCommand implements CommandExecutor, TabCompleter {
                 // trailing space. For "chat admin &c%player%: %msg%" the format becomes
                 // "&c%player%: %msg% ".
                 for(int i = 2; i < args.length; i++){
-                    String text = args[i] + " ";
-                    msg += text;
+                    msg += args[i] + " ";
                 }
                 if(groups.contains(groupName)){
                     SmartPerms.getInstance().getRanksFile().setChatFormat(groupName, msg);
@@ -126,8 +125,7 @@ public class SmartPermsCommand implements CommandExecutor, TabCompleter {
                 String groupName = args[1];
                 String msg = "";
                 for(int i = 2; i < args.length; i++){
-                    String text = args[i] + " ";
-                    msg += text;
+                    msg += args[i] + " ";
                 }
                 if(groups.contains(groupName)){
                     SmartPerms.getInstance().getRanksFile().setPrefix(groupName, msg);
@@ -156,8 +154,7 @@ public class SmartPermsCommand implements CommandExecutor, TabCompleter {
                 String groupName = args[1];
                 String msg = "";
                 for(int i = 2; i < args.length; i++){
-                    String text = args[i] + " ";
-                    msg += text;
+                    msg += args[i] + " ";
                 }
                 if(groups.contains(groupName)){
                     SmartPerms.getInstance().getRanksFile().setSuffix(groupName, msg);
@@ -344,8 +341,7 @@ public class SmartPermsCommand implements CommandExecutor, TabCompleter {
                 // With exactly three words this loop runs once, so the stored format is args[2]
                 // followed by one trailing space.
                 for(int i = 2; i < args.length; i++){
-                    String text = args[i] + " ";
-                    msg += text;
+                    msg += args[i] + " ";
                 }
                 if(groups.contains(groupName)){
                     SmartPerms.getInstance().getRanksFile().setChatFormat(groupName, msg);
@@ -575,7 +571,7 @@ public class SmartPermsCommand implements CommandExecutor, TabCompleter {
                     SmartPerms.getInstance().getRanksFile().removeUserGroup(args[2], Bukkit.getPlayer(args[1]));
                     cfg.updatePlayers(Bukkit.getPlayer(args[1]));
                     for(Player all : SmartPerms.getInstance().getRanksFile().getGroupPlayers(SmartPerms.getInstance().getRanksFile().getDefaultGroup())){
-                        for(String permission : SmartPerms.getInstance().getRanksFile().getGroupPermissions((SmartPerms.getInstance().getRanksFile().getDefaultGroup()))){
+                        for(String permission : SmartPerms.getInstance().getRanksFile().getGroupPermissions(SmartPerms.getInstance().getRanksFile().getDefaultGroup())){
                             SmartPerms.getInstance().getRanksFile().addPermission(all, permission);
                         }
                     }
@@ -623,64 +619,55 @@ public class SmartPermsCommand implements CommandExecutor, TabCompleter {
             groups.add(group);
         }
         if (args.length == 1) {
-            Iterable<String> iterable = Arrays.asList(arg0);
             // copyPartialMatches keeps only entries that start with the typed text, ignoring case,
             // and the result is sorted for display.
-            StringUtil.copyPartialMatches(args[0], iterable, tab);
+            StringUtil.copyPartialMatches(args[0], Arrays.asList(arg0), tab);
             Collections.sort(tab);
             return tab;
         }
         else if (args.length == 2){
             if(args[0].equalsIgnoreCase("group")){
-                Iterable<String> iterable = Arrays.asList("list");
-                StringUtil.copyPartialMatches(args[1], iterable, tab);
+                StringUtil.copyPartialMatches(args[1], Arrays.asList("list"), tab);
                 Collections.sort(tab);
                 return tab;
             }
             else if (args[0].equalsIgnoreCase("addgroup")){
                 // Placeholder hint, since a new group name can be any text.
-                Iterable<String> iterable = Arrays.asList("groupName");
-                StringUtil.copyPartialMatches(args[1], iterable, tab);
+                StringUtil.copyPartialMatches(args[1], Arrays.asList("groupName"), tab);
                 Collections.sort(tab);
                 return tab;
             }
             else if(args[0].equalsIgnoreCase("delgroup") || args[0].equalsIgnoreCase("default") || args[0].equalsIgnoreCase("addpermission") || args[0].equalsIgnoreCase("delpermission") || args[0].equalsIgnoreCase("permissions") || args[0].equalsIgnoreCase("prefix") || args[0].equalsIgnoreCase("suffix") || (args[0].equalsIgnoreCase("chat"))){
-                Iterable<String> iterable = groups;
-                StringUtil.copyPartialMatches(args[1], iterable, tab);
+                StringUtil.copyPartialMatches(args[1], groups, tab);
                 Collections.sort(tab);
                 return tab;
             }
             else if(args[0].equalsIgnoreCase("useradd") || args[0].equalsIgnoreCase("userdel")){
-                Iterable<String> iterable = players;
-                StringUtil.copyPartialMatches(args[1], iterable, tab);
+                StringUtil.copyPartialMatches(args[1], players, tab);
                 Collections.sort(tab);
                 return tab;
             }
         }
         else if(args.length == 3){
             if(args[0].equalsIgnoreCase("addgroup") || args[0].equalsIgnoreCase("default")){
-                Iterable<String> iterable = Arrays.asList("true", "false");
-                StringUtil.copyPartialMatches(args[2], iterable, tab);
+                StringUtil.copyPartialMatches(args[2], Arrays.asList("true", "false"), tab);
                 Collections.sort(tab);
                 return tab;
             }
             else if(args[0].equalsIgnoreCase("addpermission") || args[0].equalsIgnoreCase("delpermission")){
                 // Placeholder hint; no actual permission is suggested.
-                Iterable<String> iterable = Arrays.asList("'your permission'");
-                StringUtil.copyPartialMatches(args[2], iterable, tab);
+                StringUtil.copyPartialMatches(args[2], Arrays.asList("'your permission'"), tab);
                 Collections.sort(tab);
                 return tab;
             }
             else if(args[0].equalsIgnoreCase("useradd") || args[0].equalsIgnoreCase("userdel")){
-                Iterable<String> iterable = groups;
-                StringUtil.copyPartialMatches(args[2], iterable, tab);
+                StringUtil.copyPartialMatches(args[2], groups, tab);
                 Collections.sort(tab);
                 return tab;
             }
             else if(args[0].equalsIgnoreCase("prefix") || (args[0].equalsIgnoreCase("suffix")) || (args[0].equalsIgnoreCase("chat"))){
                 // Placeholder hint; no actual tag is suggested.
-                Iterable<String> iterable = Arrays.asList("'your tag'");
-                StringUtil.copyPartialMatches(args[2], iterable, tab);
+                StringUtil.copyPartialMatches(args[2], Arrays.asList("'your tag'"), tab);
                 Collections.sort(tab);
                 return tab;
             }
