@@ -46,8 +46,7 @@ public class Listeners implements Listener {
 	@EventHandler(priority = EventPriority.HIGHEST)
 	public void onChat(AsyncPlayerChatEvent e) {
 		Player p = e.getPlayer();
-		String playerGroup = SmartPerms.getInstance().getGroup(p);
-		Rank group = new Rank(playerGroup);
+		Rank group = new Rank(SmartPerms.getInstance().getGroup(p));
 		// Colour codes are converted before the placeholders are filled, so "&" typed in names or
 		// messages stays literal. %msg% becomes %2$s, which the server fills with the message, so a
 		// '%' typed in chat is not read as part of the format.
